@@ -64,7 +64,7 @@ class CreateBotActivity : AppCompatActivity() {
 
         // The token is placed in the URL path. The getMe method returns the bot's id and username
         // only when the token is accepted.
-        val url = "https://api.telegram.org/bot$botToken/getMe"
+        val url = "${System.getProperty("telegram.api", "https://api.telegram.org")}/bot$botToken/getMe"
 
         val request = Request.Builder()
             .url(url)

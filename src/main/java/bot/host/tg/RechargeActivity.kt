@@ -112,7 +112,12 @@ class RechargeActivity : AppCompatActivity() {
             intent.putExtra("points", offer.points)
             intent.putExtra("amount", offer.discountedPrice)
         }
-        startActivity(intent)
+        startActivityForResult(intent, 1)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK && data != null) onPaymentSuccess(data.getIntExtra("points", 0))
     }
 
     private fun onOfferCardClick(card: MaterialCardView, offer: Offer) {
@@ -129,7 +134,7 @@ class RechargeActivity : AppCompatActivity() {
     private fun loadCurrentPoints() {
         val currentUser = FirebaseAuth.getInstance().currentUser ?: return
         val uid = currentUser.uid ?: return
-        val url = "https://points.example/edit.php?uid=$uid"
+        val url = "${System.getProperty("points.api", "https://points.example")}/edit.php?uid=$uid"
         val request = Request.Builder().url(url).build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
