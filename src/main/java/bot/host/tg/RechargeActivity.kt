@@ -95,7 +95,7 @@ class RechargeActivity : AppCompatActivity() {
 
 
     private fun onSupportClick() {
-        val link = sharedPreferences.getString("urlte", null)
+        val link = getSharedPreferences("urlte", MODE_PRIVATE).getString("urlte", null)
 
         if (link.isNullOrEmpty()) {
             Snackbar.make(btnSupport, "URL الدعم غير متوفر", Snackbar.LENGTH_LONG).show()

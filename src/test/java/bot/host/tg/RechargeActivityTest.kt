@@ -74,6 +74,10 @@ class RechargeActivityTest {
 
     @Test
     fun supportOpensStoredLink() {
+        val early = org.robolectric.Robolectric.buildActivity(RechargeActivity::class.java).create().get()
+        early.findViewById<TextView>(R.id.btnSupport).performClick()
+        waitFor { snackbarText(early) == "URL الدعم غير متوفر" }
+
         val activity = launch(RechargeActivity::class.java)
         activity.findViewById<TextView>(R.id.btnSupport).performClick()
         val started = shadowOf(activity).nextStartedActivity
@@ -114,5 +118,7 @@ class RechargeActivityTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
         waitFor { points(activity) == "150 نقطة" }
         assertEquals(150, StubServer.points.getInt("buyer"))
+        activity.findViewById<TextView>(R.id.btnSupport).performClick()
+        assertEquals("https://t.me/support", shadowOf(activity).nextStartedActivity.dataString)
     }
 }
