@@ -227,7 +227,7 @@ class CreateBotActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_bot)
 
-        LinkFetcher.fetchByKey(this, "wes") { title, link ->
+        LinkFetcher.fetchByKey(this, "wes") { _, _ ->
         }
 
         MobileAds.initialize(this) { _: InitializationStatus ->

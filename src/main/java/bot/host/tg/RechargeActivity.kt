@@ -51,7 +51,7 @@ class RechargeActivity : AppCompatActivity() {
     private lateinit var tvCurrentPoints: TextView
     private lateinit var offersContainer: LinearLayout
     private lateinit var btnSupport: MaterialButton
-    private lateinit var cons: TextView
+    private lateinit var btnPay: TextView
     private lateinit var webContainer: View
     private lateinit var sharedPreferences: SharedPreferences
 
@@ -69,8 +69,8 @@ class RechargeActivity : AppCompatActivity() {
         offersContainer = findViewById(R.id.offersContainer)
         btnSupport = findViewById(R.id.btnSupport)
         webContainer = findViewById(R.id.webContainer)
-        cons = findViewById(R.id.cons)
-        cons.setOnClickListener {
+        btnPay = findViewById(R.id.cons)
+        btnPay.setOnClickListener {
             onPaymentClick()
         }
         loadCurrentPoints()
@@ -238,7 +238,7 @@ class RechargeActivity : AppCompatActivity() {
                 put("points", points)
             }.toString()
             sharedPreferences = getSharedPreferences("wes", MODE_PRIVATE)
-            var url = sharedPreferences.getString("wes", null)
+            val url = sharedPreferences.getString("wes", null)
             val body = jsonPayload.toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
                 .url(url.toString())
